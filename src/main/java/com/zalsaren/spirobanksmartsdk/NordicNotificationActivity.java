@@ -8,7 +8,7 @@ import android.os.Bundle;
  * Opened from the DFU notification. It rebuilds the app's back stack when needed and then always
  * closes itself.
  */
-class NordicNotificationActivity extends Activity {
+public class NordicNotificationActivity extends Activity {
 
     private Class userActivity;
 

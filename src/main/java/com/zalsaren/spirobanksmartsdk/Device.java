@@ -1741,6 +1741,7 @@ public class Device {
                         if (valuesToSendFT.size() == 0) return;
                         if (valuesToSendFT.get(0) != null) {
                             final int value = valuesToSendFT.get(0);
+                            final int elapsed = ftMillisecondsElapsed;
                             AsyncUtil.doOnMainThread(new Block() {
                                 @Override
                                 public void execute() {
@@ -1749,10 +1750,10 @@ public class Device {
                                     float flow = getMovingAverage(value, 6, false);
                                     if (_deviceCallback != null) {
                                         _deviceCallback.flowFT_MonitorUpdated(flow);
-                                        _deviceCallback.flowFT_MonitorUpdated(flow, ftMillisecondsElapsed);
+                                        _deviceCallback.flowFT_MonitorUpdated(flow, elapsed);
                                     }
                                     for (FlowTimeDeviceCallback deviceCallback : _ftDeviceCallbacks) {
-                                        deviceCallback.flowUpdated(flow, ftMillisecondsElapsed);
+                                        deviceCallback.flowUpdated(flow, elapsed);
                                     }
                                 }
                             });

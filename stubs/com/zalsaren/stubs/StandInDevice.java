@@ -105,9 +105,9 @@ public class StandInDevice {
         queued.put(commandCode, list);
     }
 
-    /** The intact copy of an archive packet, sent again when the SDK asks to recover it. */
-    public void recoverable(int packetNumber, byte[] packet) {
-        recoverable.put(packetNumber, packet);
+    /** The copy of the archive packet at this place (1 for the first), sent again when asked for. */
+    public void recoverable(int place, byte[] packet) {
+        recoverable.put(place, packet);
     }
 
     /** The commands and update frames written by the SDK, oldest first. */
@@ -250,10 +250,14 @@ public class StandInDevice {
                 play(frame(0x15, 0, new byte[0]));
                 break;
             case 0xC7: case 0xC8:
-                byte[] packet = recoverable.get(((value[5] & 0xFF) << 8) | (value[6] & 0xFF));
+                // The archive's recovery counts packets one above their place in the stream.
+                int asked = ((value[5] & 0xFF) << 8) | (value[6] & 0xFF);
+                byte[] packet = recoverable.get(code == 0xC8 ? asked - 1 : asked);
                 if (packet != null) {
+                    // Sent again under the recovery code; a corrupted copy stays corrupted.
                     byte[] answer = packet.clone();
                     answer[1] = value[1];
+                    answer[answer.length - 1] += (byte) (value[1] - packet[1]);
                     play(answer);
                 }
                 break;

@@ -1549,9 +1549,9 @@ public class DeviceManager {
     }
 
     /**
-     * A message whose XOR of all bytes but the last differs from the last byte is discarded. For
-     * byte 0 of 0x06 or 0x15, byte 1 picks the kind: 0xFF chunk, 0x00 page header, 0x06 page. 0x18
-     * 0x18 cancels the update.
+     * A message whose XOR of all bytes but the last differs from the last byte is discarded. Byte
+     * 0 is 0x06 for an ACK or 0x15 for a NAK, and byte 1 picks the kind: 0xFF chunk, 0x00 page
+     * header, 0x06 page. 0x18 0x18 cancels the update.
      */
     AckType getAckType(byte[] message) {
         byte checksum = 0;
@@ -1562,10 +1562,11 @@ public class DeviceManager {
         switch (message[0]){
             case 0x06:
             case 0x15:
+                boolean ack = message[0] == 0x06;
                 switch (message[1]){
-                    case (byte) 0xFF: return AckType.ChunkACK;
-                    case 0x00: return AckType.PageHeaderACK;
-                    case 0x06: return AckType.PageACK;
+                    case (byte) 0xFF: return ack ? AckType.ChunkACK : AckType.ChunkNAK;
+                    case 0x00: return ack ? AckType.PageHeaderACK : AckType.PageHeaderNAK;
+                    case 0x06: return ack ? AckType.PageACK : AckType.PageNAK;
                     default: return AckType.DiscardedMessage;
                 }
             case 0x18:

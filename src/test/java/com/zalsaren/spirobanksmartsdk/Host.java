@@ -54,11 +54,14 @@ class Host implements DeviceManagerCallback {
         return connected;
     }
 
-    /** Ends the link left by a test, so that the next one starts from no connection. */
+    /**
+     * Ends the link left by a test and waits for deviceDisconnected, which comes after the GATT
+     * is closed, so that the next test starts from no connection.
+     */
     void close() {
         if (manager.getDeviceConnected() != null) {
             manager.disconnect();
-            waitFor(() -> manager.getDeviceConnected() == null);
+            waitFor(() -> events.contains("disconnected"));
         }
         manager.clearDeviceManagerCallbacks();
     }

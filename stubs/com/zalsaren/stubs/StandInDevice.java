@@ -335,11 +335,6 @@ public class StandInDevice {
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int gattStatus) {
-            deliver(() -> app.onCharacteristicRead(g, c, gattStatus));
-        }
-
-        @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int gattStatus) {
             written(c.getValue());
             deliver(() -> app.onCharacteristicWrite(g, c, gattStatus));

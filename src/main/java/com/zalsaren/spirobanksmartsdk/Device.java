@@ -1707,8 +1707,11 @@ public class Device {
                     }
                 };
 
-                // Fresh buffers and filter for every oximetry test, created before the command so
-                // that incoming packets find them.
+                // Fresh buffers, filter and counters for every oximetry test, created before the
+                // command so that incoming packets find them.
+                currPacket = 0;
+                stopCount = false;
+                validDataPacketsCount = 0;
                 spO2values = new ArrayList<>();
                 spO2TrustedValues = new ArrayList<>();
                 heartRateValues = new ArrayList<>();

@@ -84,6 +84,30 @@ public class MonitoringTest {
         assertEquals(99, results.getSpO2_min());
         assertEquals(100, results.getSpO2_max());
         assertEquals(76, results.getHeartRate_max());
+
+        // A second test on the same Device counts its own valid streak and blanks its own warm-up.
+        List<byte[]> second = new ArrayList<>();
+        int[] spO2 = {93, 91, 92, 95, 94, 96, 97};
+        int[] pulse = {101, 99, 104, 97, 100, 98, 96};
+        for (int i = 0; i < 7; i++) {
+            second.add(oxyValues(spO2[i], pulse[i], 0x08, 0));
+        }
+        second.addAll(frames.subList(8, frames.size()));
+        standIn.queue(0x6D, second.toArray(new byte[0][]));
+        seen.clear();
+        plethysmographic.clear();
+        device.startTest(host.context, Device.TestType.Oxi);
+        Host.waitFor(() -> plethysmographic.stream().anyMatch(value -> value != 0));
+        assertEquals(150, plethysmographic.stream().takeWhile(value -> value == 0).count());
+        device.stopTest(host.context);
+        Host.waitFor(() -> seen.get(seen.size() - 1).equals("stopped"));
+        results = (ResultsOxy) seen.get(seen.size() - 2);
+        assertEquals(96.5f, results.getSpO2_mean(), 1e-6);
+        assertEquals(96, results.getSpO2_min());
+        assertEquals(97, results.getSpO2_max());
+        assertEquals(97f, results.getHeartRate_mean(), 1e-6);
+        assertEquals(96, results.getHeartRate_min());
+        assertEquals(98, results.getHeartRate_max());
     }
 
     @Test

@@ -187,7 +187,9 @@ class CardionicaPacketsRecovery {
 
     private void replacePacket(byte[] replacement) {
         String replacementString = HexUtility.bytesToHex(replacement);
-        int number = (replacement[3] & 0xFF) | ((replacement[2] & 0xFF) << 8);
+        // The final packet's FFFF is clamped to the packet total on both sides, as in next.
+        int total = getTotalPacketsOf(mResult);
+        int number = Math.min((replacement[3] & 0xFF) | ((replacement[2] & 0xFF) << 8), total);
         // Packet n normally sits at index n-1, so the search starts two slots earlier, e.g. number
         // 10 starts at index 8.
         int start = Math.max(0, number - 2);
@@ -195,7 +197,7 @@ class CardionicaPacketsRecovery {
         for (int i = start; i < mResult.allPackets.size(); i++) {
             String packet = mResult.allPackets.get(i);
             byte[] originalBytes = HexUtility.hexStringToByteArray(packet);
-            int originalNumber = (originalBytes[3] & 0xFF) | ((originalBytes[2] & 0xFF) << 8);
+            int originalNumber = Math.min((originalBytes[3] & 0xFF) | ((originalBytes[2] & 0xFF) << 8), total);
 
             if (number == originalNumber) {
                 mResult.allPackets.set(i, replacementString);

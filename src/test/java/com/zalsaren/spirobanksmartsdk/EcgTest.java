@@ -211,6 +211,18 @@ public class EcgTest {
         assertTrue(unrecovered.recoveredPackets.isEmpty());
         long asked = standIn.received().stream().filter(command -> (command[1] & 0xFF) == 0xC8).count();
         assertEquals(1 + 4, asked);
+
+        // The final packet, numbered FFFF, is put back in its place too.
+        packets = archive(0xA2);
+        standIn.recoverable(236, packets[235].clone());
+        packets[235][20]++;
+        standIn.queue(0xA2, packets);
+        device.getResultsWithCurveForLastEcg(host.context);
+        ResultsEcg last = results();
+        assertEquals(List.of("00A2FFFF"), last.corruptedPackets);
+        assertEquals(1, last.recoveredPackets.size());
+        assertEquals(15040, last.points.size());
+        assertEquals(23600 + 63, (int) last.points.get(15039));
     }
 
     @Test

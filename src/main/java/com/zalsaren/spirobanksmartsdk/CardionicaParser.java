@@ -104,7 +104,8 @@ class CardionicaParser {
                     case -74:
                         Logger.logParser("Received COD_ON_BLE");
 
-                        if (data.length > 18) {
+                        // The clock takes bytes 21 to 25; a shorter packet carries none.
+                        if (data.length > 25) {
                             Locale loc = Locale.getDefault();
                             // Values are formatted as two decimal digits, e.g. day 5 gives "05",
                             // and then parsed as ddMMyyHHmm in the default locale.

@@ -244,6 +244,8 @@ public class EcgTest {
         assertEquals(2026, date.get(Calendar.YEAR));
         assertEquals(9, date.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, date.get(Calendar.MINUTE));
+        // An ON_BLE packet too short to hold the clock is read without one.
+        assertEquals(Parser.Code.ON_BLE, new CardionicaParser(device).parseData(device, frame(0xB6, 0, new byte[16])));
 
         device.clearEcgDeviceMemory(host.context);
         commands = standIn.received();

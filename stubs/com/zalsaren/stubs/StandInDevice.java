@@ -70,6 +70,8 @@ public class StandInDevice {
     public boolean unreachable = false;
     /** Takes commands and frames but sends nothing back. */
     public boolean mute = false;
+    /** Milliseconds before its frames start, as from a slow device. */
+    public int answerDelay = 0;
 
     private final Map<Integer, List<byte[]>> queued = new HashMap<>();
     private final Map<Integer, byte[]> recoverable = new HashMap<>();
@@ -208,7 +210,7 @@ public class StandInDevice {
             return;
         }
         long now = System.currentTimeMillis();
-        nextFrameAt = Math.max(nextFrameAt, now);
+        nextFrameAt = Math.max(nextFrameAt, now + answerDelay);
         for (byte[] frame : frames) {
             nextFrameAt += FRAME_GAP_MS;
             radio.schedule(() -> {

@@ -1558,6 +1558,8 @@ public class Device {
                 Logger.logDeviceError("getDeviceActivationStatus: timeout");
                 break;
             }
+            // 100 ms a pass, as for the activation's answer, so that the device's reply can come.
+            waitMilliseconds(100);
         }
 
         // Still REQUEST_TIMED_OUT if codProt2 never arrived during the loop.

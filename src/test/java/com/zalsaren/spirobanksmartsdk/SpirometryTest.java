@@ -257,7 +257,8 @@ public class SpirometryTest {
                 device.setFeatureStatus(host.context, Device.Feature.VC, true, "123456"));
         assertFalse(device.enableFvcPlus(host.context, "123456"));
         assertEquals(Device.FeatureChangeResult.FAILURE, device.disableAllFeatures(host.context, "123456"));
-        // The refused activations left the device as it was.
+        // The refused activations left the device as it was; a slow device's answer is awaited.
+        standIn.answerDelay = 900;
         assertEquals(Device.ActivationStatus.ENABLED, device.getFeatureStatus(host.context, Device.Feature.FVC_PLUS));
         assertEquals(Device.FeatureChangeResult.NOT_SUPPORTED,
                 new Device(new DeviceInfo("a", "SO-008 1"), 25, "4.3", "1", "S1")

@@ -188,9 +188,9 @@ object ZalsarenInterpretation {
         var testQualityGrade: GradingReport
         // Calculate the session grading
         testQualityGrade = when {
-            // FEV6 repeatability only decides grade A, which needs both within 0.1 L. B, C and D
-            // depend on FEV1 alone, and FEV1 above 0.2 gives D.
-            fev1Repeatability <= 0.1 && fev6Repeatability <= 0.1 -> GradingReport(QualityGrade.A)
+            // FEV6 repeatability only decides grade A, which needs three or more acceptable trials
+            // and both within 0.1 L. B, C and D depend on FEV1 alone, and FEV1 above 0.2 gives D.
+            numberOfAcceptableTrials >= 3 && fev1Repeatability <= 0.1 && fev6Repeatability <= 0.1 -> GradingReport(QualityGrade.A)
             fev1Repeatability <= 0.15 -> GradingReport(QualityGrade.B)
             fev1Repeatability <= 0.2 -> GradingReport(QualityGrade.C)
             else -> GradingReport(QualityGrade.D)

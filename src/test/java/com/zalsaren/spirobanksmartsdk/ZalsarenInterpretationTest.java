@@ -39,6 +39,8 @@ public class ZalsarenInterpretationTest {
         assertEquals(QualityGrade.A, report.getTrialGrade());
         assertEquals(QualityGrade.NOT_APPLICABLE, report.getFvcGrade());
         assertEquals(QualityGrade.B, ZalsarenInterpretation.getAts2015SessionQualityGrade(40, 2, 4.0f, 3.0f, 3.8f, 2.88f).getTrialGrade());
+        // Grade A needs a third acceptable trial.
+        assertEquals(QualityGrade.B, ZalsarenInterpretation.getAts2015SessionQualityGrade(40, 2, 4.0f, 3.0f, 3.95f, 2.95f).getTrialGrade());
         assertEquals(QualityGrade.D, ZalsarenInterpretation.getAts2015SessionQualityGrade(40, 1, 4.0f, 3.0f, 3.95f, 2.95f).getTrialGrade());
         assertEquals(QualityGrade.F, ZalsarenInterpretation.getAts2015SessionQualityGrade(40, 0, 4.0f, 3.0f, 3.95f, 2.95f).getTrialGrade());
         assertEquals(QualityGrade.D, ZalsarenInterpretation.getAts2015SessionQualityGrade(40, 3, 4.0f, 3.0f, 3.95f, 2.7f).getTrialGrade());

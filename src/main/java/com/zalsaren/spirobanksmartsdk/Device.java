@@ -243,12 +243,12 @@ public class Device {
 			} else {
 				byte[] updateData = new byte[(int) fileLength];
 
-				try {
-					FileInputStream fileReader = new FileInputStream(file);
+				try (FileInputStream fileReader = new FileInputStream(file)) {
 					fileReader.read(updateData);
-					fileReader.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					softwareUpdateProgress(0, UpdateStatus.UpdateError, "Invalid file: file could not be read");
+					return;
 				}
 
 				startSoftwareUpdateProcedure(activity, updateData);

@@ -71,6 +71,10 @@ public class UpdateTest {
         Device device = connect(standIn, "G1");
         assertThrows(IllegalArgumentException.class,
                 () -> device.startSoftwareUpdateProcedure(activity, file("smartone_1.bin", 10)));
+        // A file that cannot be read is reported, and nothing reaches the device.
+        device.startSoftwareUpdateProcedure(activity, new File(activity.getCacheDir(), "SpirobankSmart_4.bin"));
+        Host.waitFor(() -> statuses.contains("Invalid file: file could not be read"));
+        assertTrue(standIn.received().isEmpty());
         device.startSoftwareUpdateProcedure(activity, file("SpirobankSmart_5.bin", 300));
         Host.waitFor(() -> statuses.contains(Device.UpdateStatus.UpdateComplete));
         assertEquals(100f, progress.get(progress.size() - 1), 0);

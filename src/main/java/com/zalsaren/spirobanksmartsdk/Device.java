@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -113,7 +114,7 @@ public class Device {
 	Timer timerPPG;
 	TimerTask timerTaskPPG;
 	ArrayList<Double> lastValues;
-	ArrayList<Double> valuesToSend;
+	List<Double> valuesToSend;
 
 	private boolean timerFT_Started = false;
 	Timer timerFT;
@@ -1719,7 +1720,8 @@ public class Device {
                 heartRateValues = new ArrayList<>();
                 heartRateTrustedValues = new ArrayList<>();
                 lastValues = new ArrayList<>();
-                valuesToSend = new ArrayList<>();
+                // Filled by the packets' thread and drained by the timer's, so every access locks.
+                valuesToSend = Collections.synchronizedList(new ArrayList<>());
                 firFilter = new FirFilter(FirFilter.FIR_COEF_1);
                 spO2values.clear();
                 spO2TrustedValues.clear();

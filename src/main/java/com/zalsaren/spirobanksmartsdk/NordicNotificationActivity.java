@@ -16,9 +16,9 @@ public class NordicNotificationActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // If this is the task root, the app has no task. Two copies of the user activity are
-        // started, the second carrying the notification extras. userActivity must already have
-        // been set by startNordicUpdate.
-        if (isTaskRoot()) {
+        // started, the second carrying the notification extras. userActivity is set by
+        // startNordicUpdate; after a process restart it is unknown, and nothing is started.
+        if (isTaskRoot() && NordicDeviceManager.getInstance().userActivity != null) {
             final Intent parentIntent = new Intent(this, NordicDeviceManager.getInstance().userActivity);
             parentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             final Intent startAppIntent = new Intent(this, NordicDeviceManager.getInstance().userActivity);

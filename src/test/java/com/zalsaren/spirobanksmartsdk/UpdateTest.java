@@ -166,6 +166,9 @@ public class UpdateTest {
         Intent reopened = shadowOf(opened).getNextStartedActivity();
         assertEquals(activity.getClass().getName(), reopened.getComponent().getClassName());
         assertTrue(opened.isFinishing());
+        // In a restarted process the app's activity is unknown: it only closes.
+        NordicDeviceManager.getInstance().userActivity = null;
+        assertTrue(Robolectric.buildActivity(NordicNotificationActivity.class).create().get().isFinishing());
     }
 
     private void dfuBroadcast(String action, int data, String address) {

@@ -38,14 +38,17 @@ class NordicDeviceManager {
      */
     void startNordicUpdate(BluetoothDevice selectedDevice, Activity activity, byte[] updateData, DeviceCallback deviceCallback, List<DeviceUpdateCallback> _updateCallbacks) {
         deleteFileAfterUpdate = true;
-        try {
-            updateFile = new File(activity.getCacheDir(), "update_archive.zip");
-            FileOutputStream outputStream = new FileOutputStream(updateFile);
+        updateFile = new File(activity.getCacheDir(), "update_archive.zip");
+        try (FileOutputStream outputStream = new FileOutputStream(updateFile)) {
             outputStream.write(updateData);
-            outputStream.close();
         }
         catch (Exception ex){
             ex.printStackTrace();
+            // Reported as the DFU's errors are, and the partial archive is deleted.
+            this.deviceCallback = deviceCallback;
+            callbacks = _updateCallbacks;
+            dfuProgressListener.onError(selectedDevice.getAddress(), 0, 0, ex.getMessage());
+            return;
         }
         startUpdateProcess(selectedDevice, activity, deviceCallback, _updateCallbacks);
     }

@@ -41,7 +41,7 @@ object BitUtility {
     fun setBit(value: Int, position: Int, shouldSetToOne: Boolean): Int {
         // Example: setBit(5, 1, true) returns 7, and setBit(5, 0, false) returns 4.
         val mask = 1 shl position
-        return if (shouldSetToOne) value or (1*mask)
+        return if (shouldSetToOne) value or mask
         else value and mask.inv()
     }
 }

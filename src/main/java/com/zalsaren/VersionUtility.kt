@@ -16,7 +16,7 @@ object VersionUtility {
 
     @JvmStatic
     fun isVersionGreaterOrEqual(versionA: String, versionB: String): Boolean {
-        val comparison = this.compareVersions(versionA, versionB)
+        val comparison = compareVersions(versionA, versionB)
         return comparison == VersionComparison.GREATER || comparison == VersionComparison.EQUAL
     }
 

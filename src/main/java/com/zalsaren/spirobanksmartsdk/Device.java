@@ -660,7 +660,7 @@ public class Device {
 						return;
 
 					if (valuesToSend.get(0) != null) {
-						final double valueToSend = (double) valuesToSend.get(0);
+						final double valueToSend = valuesToSend.get(0);
 						final int outMinToSend = outMin;
 						final int outMaxToSend = outMax;
 						AsyncUtil.doOnMainThread(new Block() {
@@ -682,7 +682,7 @@ public class Device {
 			// The period is timeStamp / 50, truncated to whole milliseconds. For example, a
 			// timeStamp of 1000 gives a 20 ms period. timeStamp must be at least 50, because Timer
 			// rejects a period of 0.
-			timerPPG.scheduleAtFixedRate(timerTaskPPG, 0, (int) ((double) timeStamp / (double) 50));
+			timerPPG.scheduleAtFixedRate(timerTaskPPG, 0, timeStamp / 50);
 		}
 	}
 
@@ -1040,12 +1040,12 @@ public class Device {
 
         // Values arrive in hundredths: centilitres, centilitres per second, and hundredths of a
         // second for FET. For example, fvc 452 becomes 4.52 L.
-        resultsFvcPlus.setFvc_L((float) fvc / 100F);
-        resultsFvcPlus.setFev1_L((float) fev1 / 100F);
-        resultsFvcPlus.setPef_Ls((float) pef / 100F);
-        resultsFvcPlus.setFef75_Ls((float) fef75 / 100F);
-        resultsFvcPlus.setFef2575_Ls((float) fef2575 / 100F);
-        resultsFvcPlus.setFet_s((float) fet / 100F);
+        resultsFvcPlus.setFvc_L(fvc / 100F);
+        resultsFvcPlus.setFev1_L(fev1 / 100F);
+        resultsFvcPlus.setPef_Ls(pef / 100F);
+        resultsFvcPlus.setFef75_Ls(fef75 / 100F);
+        resultsFvcPlus.setFef2575_Ls(fef2575 / 100F);
+        resultsFvcPlus.setFet_s(fet / 100F);
 
         int numPoints = 0;
         boolean foundIns = false;
@@ -1098,12 +1098,12 @@ public class Device {
         Logger.logDevice("setResultsFvc_32");
 
         // Percentages arrive in tenths. For example, 823 becomes 82.3.
-        resultsFvcPlus.setFev1perc((float) fev1perc / 10F);
-        resultsFvcPlus.setFev6_L((float) fev6 / 100F);
-        resultsFvcPlus.setFev6perc((float) fev6perc / 10F);
-        resultsFvcPlus.setFev6_fvc((float) fev6_fvc / 100F);
-        resultsFvcPlus.setFef25_Ls(((float) fef25) / 100F);
-        resultsFvcPlus.setFef50_Ls((float) fef50 / 100F);
+        resultsFvcPlus.setFev1perc(fev1perc / 10F);
+        resultsFvcPlus.setFev6_L(fev6 / 100F);
+        resultsFvcPlus.setFev6perc(fev6perc / 10F);
+        resultsFvcPlus.setFev6_fvc(fev6_fvc / 100F);
+        resultsFvcPlus.setFef25_Ls(fef25 / 100F);
+        resultsFvcPlus.setFef50_Ls(fef50 / 100F);
     }
 
     /**
@@ -1123,12 +1123,12 @@ public class Device {
 
         // Vext arrives in thousandths, unlike the other volumes in hundredths. For example, 130
         // becomes 0.13 L.
-        resultsFvcPlus.setVext_L((float) vext / 1000F);
-        resultsFvcPlus.setFivc_L((float) fivc / 100F);
-        resultsFvcPlus.setFiv1_L((float) fiv1 / 100F);
-        resultsFvcPlus.setFiv1perc((float) fiv1perc / 10F);
-        resultsFvcPlus.setPif_Ls((float) pif / 100F);
-        resultsFvcPlus.setFev3_L((float) fev3 / 100F);
+        resultsFvcPlus.setVext_L(vext / 1000F);
+        resultsFvcPlus.setFivc_L(fivc / 100F);
+        resultsFvcPlus.setFiv1_L(fiv1 / 100F);
+        resultsFvcPlus.setFiv1perc(fiv1perc / 10F);
+        resultsFvcPlus.setPif_Ls(pif / 100F);
+        resultsFvcPlus.setFev3_L(fev3 / 100F);
     }
 
     /**
@@ -1146,13 +1146,13 @@ public class Device {
 
         Logger.logDevice("setResultsFvc_34");
 
-        resultsFvcPlus.setFev3perc((float) fev3perc / 10F);
+        resultsFvcPlus.setFev3perc(fev3perc / 10F);
         // Time to PEF arrives in milliseconds. For example, 85 becomes 0.085 s.
-        resultsFvcPlus.setTimeToPef_s((float) timeToPef / 1000F);
-        resultsFvcPlus.setFev05_L((float) fev05 / 100F);
-        resultsFvcPlus.setFev05perc((float) fev05perc / 10F);
-        resultsFvcPlus.setFev075_L((float) fev075 / 100F);
-        resultsFvcPlus.setFev075perc((float) fev075perc / 10F);
+        resultsFvcPlus.setTimeToPef_s(timeToPef / 1000F);
+        resultsFvcPlus.setFev05_L(fev05 / 100F);
+        resultsFvcPlus.setFev05perc(fev05perc / 10F);
+        resultsFvcPlus.setFev075_L(fev075 / 100F);
+        resultsFvcPlus.setFev075perc(fev075perc / 10F);
     }
 
     void setResultsFvc_35(final int fev2, final int fev2perc, final int fef7585, final int fif25,
@@ -1160,12 +1160,12 @@ public class Device {
 
         Logger.logDevice("setResultsFvc_35");
 
-        resultsFvcPlus.setFev2_L((float) fev2 / 100F);
-        resultsFvcPlus.setFev2perc((float) fev2perc / 10F);
-        resultsFvcPlus.setFef7585_Ls((float) fef7585 / 100F);
-        resultsFvcPlus.setFif25_Ls((float) fif25 / 100F);
-        resultsFvcPlus.setFif50_Ls((float) fif50 / 100F);
-        resultsFvcPlus.setFif75_Ls((float) fif75 / 100F);
+        resultsFvcPlus.setFev2_L(fev2 / 100F);
+        resultsFvcPlus.setFev2perc(fev2perc / 10F);
+        resultsFvcPlus.setFef7585_Ls(fef7585 / 100F);
+        resultsFvcPlus.setFif25_Ls(fif25 / 100F);
+        resultsFvcPlus.setFif50_Ls(fif50 / 100F);
+        resultsFvcPlus.setFif75_Ls(fif75 / 100F);
     }
 
     void setResultsFvc_36(final int hesitationTime) {
@@ -1173,7 +1173,7 @@ public class Device {
         Logger.logDevice("setResultsFvc_36");
 
         // Hesitation time arrives in milliseconds.
-        resultsFvcPlus.setHesitationTime_s((float) hesitationTime / 1000F);
+        resultsFvcPlus.setHesitationTime_s(hesitationTime / 1000F);
     }
 
     /**
@@ -1185,18 +1185,18 @@ public class Device {
         Logger.logDevice("setResultsFvc_VtPoint - volume " + volume);
         // Volume samples arrive in hundredths of a litre and are later laid out at 0.1 s spacing
         // by sendResultsFvc. The list exists only after setResultsFvc_D0.
-        this.fvcPlusVolumeValues.add((float) volume / 100f);
+        this.fvcPlusVolumeValues.add(volume / 100f);
     }
 
     void setResultsHr_VtPoint(int volume) {
         Logger.logDevice("setResultsHr_VtPoint - volume " + volume);
         // This list exists only after getHighResolutionPoints has run for the current request.
-        this.hrFvcPlusVolumeValues.add((float) volume / 100f);
+        this.hrFvcPlusVolumeValues.add(volume / 100f);
     }
 
     void setResultsHr_FtPoint(int flow) {
         Logger.logDevice("setResultsHr_FtPoint - volume " + flow);
-        this.hrFvcPlusFlowValues.add((float) flow / 100f);
+        this.hrFvcPlusFlowValues.add(flow / 100f);
     }
 
     void setHighResolutionFvcPlusCurvePointsUpdated() {
@@ -1691,7 +1691,7 @@ public class Device {
                             return;
 
                         if (valuesToSend.get(0) != null) {
-                            final double value = (double) valuesToSend.get(0);
+                            final double value = valuesToSend.get(0);
                             final int outMinToSend = outMin;
                             final int outMaxToSend = outMax;
                             AsyncUtil.doOnMainThread(new Block() {
@@ -1827,9 +1827,9 @@ public class Device {
                         // samples, not wall-clock time. Ticks with an empty queue do not advance
                         // the time.
                         if (vcVolumeValues.size() > 0) {
-                            final float volume_L = (float) vcVolumeValues.get(0) / 100f;
+                            final float volume_L = vcVolumeValues.get(0) / 100f;
                             vcTimeElapsed_ms += 100;
-                            final float timeElapsed_s = (float) vcTimeElapsed_ms / 1000f;
+                            final float timeElapsed_s = vcTimeElapsed_ms / 1000f;
                             vcVtPoints.add(new VtPoint(volume_L, timeElapsed_s));
                             vcVolumeValues.remove(0);
 
@@ -2071,7 +2071,7 @@ public class Device {
         count = 0;
 
         for (Integer n : list) {
-            total += n.intValue();
+            total += n;
             count++;
         }
 
@@ -2106,10 +2106,10 @@ public class Device {
     void vcResultsUpdated(int evc_cL, int ivc_cL, int ic_cL, int setOrSit_ms, int qualityCode) {
         // Volumes arrive in centilitres and the time in milliseconds. For example, 412 becomes
         // 4.12 L and 1500 becomes 1.5 s.
-        final float evc_L = (float) evc_cL / 100f;
-        final float ivc_L = (float) ivc_cL / 100f;
-        final float ic_L = (float) ic_cL / 100f;
-        final float setOrSit_s = (float) setOrSit_ms / 1000f;
+        final float evc_L = evc_cL / 100f;
+        final float ivc_L = ivc_cL / 100f;
+        final float ic_L = ic_cL / 100f;
+        final float setOrSit_s = setOrSit_ms / 1000f;
         // The origin is inserted at the head. The same list object is handed to ResultsVc.
         vcVtPoints.add(0, new VtPoint(0, 0));
         final ResultsVc resultsVc = new ResultsVc(

@@ -1166,7 +1166,7 @@ public class DeviceManager {
     private byte[] appendChecksumToCommand(byte[] buffer) {
         byte checksum = 0;
         for (int i = 0; i < buffer.length - 1; i++) {
-            checksum += (byte) buffer[i];
+            checksum += buffer[i];
         }
         buffer[buffer.length - 1] = checksum;
         return buffer;

@@ -141,7 +141,7 @@ public class Parser {
                 Logger.logParser("Received COD_ON_BLE");
 
                 // Big-endian, high byte first. For example, 0x00 0x4C gives 76.
-                int codProt2 = (((int) data[7] & 0xFF) * 256) + (((int) data[8] & 0xFF));
+                int codProt2 = ((data[7] & 0xFF) * 256) + ((data[8] & 0xFF));
                 Logger.logParser("codProt2: " + codProt2);
                 mirDevice.codProt2 = codProt2;
 
@@ -155,12 +155,12 @@ public class Parser {
                 // Six unsigned big-endian words fill bytes 5 to 16; for example, 0x01 0x2C gives
                 // 300. A packet shorter than 17 bytes throws here, and the same holds for the
                 // other six-word result packets.
-                int fvc = (((int) data[5] & 0xFF) * 256) + (((int) data[6] & 0xFF));
-                int fev1 = (((int) data[7] & 0xFF) * 256) + (((int) data[8] & 0xFF));
-                int pef = (((int) data[9] & 0xFF) * 256) + (((int) data[10] & 0xFF));
-                int fef75 = (((int) data[11] & 0xFF) * 256) + (((int) data[12] & 0xFF));
-                int fef2575 = (((int) data[13] & 0xFF) * 256) + (((int) data[14] & 0xFF));
-                int fet = (((int) data[15] & 0xFF) * 256) + (((int) data[16] & 0xFF));
+                int fvc = ((data[5] & 0xFF) * 256) + ((data[6] & 0xFF));
+                int fev1 = ((data[7] & 0xFF) * 256) + ((data[8] & 0xFF));
+                int pef = ((data[9] & 0xFF) * 256) + ((data[10] & 0xFF));
+                int fef75 = ((data[11] & 0xFF) * 256) + ((data[12] & 0xFF));
+                int fef2575 = ((data[13] & 0xFF) * 256) + ((data[14] & 0xFF));
+                int fet = ((data[15] & 0xFF) * 256) + ((data[16] & 0xFF));
 
                 mirDevice.setResultsFvc_31(fvc, fev1, pef, fef75, fef2575, fet);
                 break;
@@ -168,12 +168,12 @@ public class Parser {
             case COD_FVC_LAST_RT_2_P2: {
                 Logger.logParser("Received COD_FVC_LAST_RT_2_P2");
 
-                int fev1perc = (((int) data[5] & 0xFF) * 256) + (((int) data[6] & 0xFF));
-                int fev6 = (((int) data[7] & 0xFF) * 256) + (((int) data[8] & 0xFF));
-                int fev6perc = (((int) data[9] & 0xFF) * 256) + (((int) data[10] & 0xFF));
-                int fev6_fvc = (((int) data[11] & 0xFF) * 256) + (((int) data[12] & 0xFF));
-                int fef25 = (((int) data[13] & 0xFF) * 256) + (((int) data[14] & 0xFF));
-                int fef50 = (((int) data[15] & 0xFF) * 256) + (((int) data[16] & 0xFF));
+                int fev1perc = ((data[5] & 0xFF) * 256) + ((data[6] & 0xFF));
+                int fev6 = ((data[7] & 0xFF) * 256) + ((data[8] & 0xFF));
+                int fev6perc = ((data[9] & 0xFF) * 256) + ((data[10] & 0xFF));
+                int fev6_fvc = ((data[11] & 0xFF) * 256) + ((data[12] & 0xFF));
+                int fef25 = ((data[13] & 0xFF) * 256) + ((data[14] & 0xFF));
+                int fef50 = ((data[15] & 0xFF) * 256) + ((data[16] & 0xFF));
 
                 mirDevice.setResultsFvc_32(fev1perc, fev6, fev6perc, fev6_fvc, fef25, fef50);
                 break;
@@ -181,12 +181,12 @@ public class Parser {
             case COD_FVC_LAST_RT_2_P3: {
                 Logger.logParser("Received COD_FVC_LAST_RT_2_P3");
 
-                int vext = (((int) data[5] & 0xFF) * 256) + (((int) data[6] & 0xFF));
-                int fivc = (((int) data[7] & 0xFF) * 256) + (((int) data[8] & 0xFF));
-                int fiv1 = (((int) data[9] & 0xFF) * 256) + (((int) data[10] & 0xFF));
-                int fiv1perc = (((int) data[11] & 0xFF) * 256) + (((int) data[12] & 0xFF));
-                int pif = (((int) data[13] & 0xFF) * 256) + (((int) data[14] & 0xFF));
-                int fev3 = (((int) data[15] & 0xFF) * 256) + (((int) data[16] & 0xFF));
+                int vext = ((data[5] & 0xFF) * 256) + ((data[6] & 0xFF));
+                int fivc = ((data[7] & 0xFF) * 256) + ((data[8] & 0xFF));
+                int fiv1 = ((data[9] & 0xFF) * 256) + ((data[10] & 0xFF));
+                int fiv1perc = ((data[11] & 0xFF) * 256) + ((data[12] & 0xFF));
+                int pif = ((data[13] & 0xFF) * 256) + ((data[14] & 0xFF));
+                int fev3 = ((data[15] & 0xFF) * 256) + ((data[16] & 0xFF));
 
                 mirDevice.setResultsFvc_33(vext, fivc, fiv1, fiv1perc, pif, fev3);
 
@@ -195,12 +195,12 @@ public class Parser {
             case COD_FVC_LAST_RT_2_P4: {
                 Logger.logParser("Received COD_FVC_LAST_RT_2_P4");
 
-                int fev3perc = (((int) data[5] & 0xFF) * 256) + (((int) data[6] & 0xFF));
-                int timeToPef = (((int) data[7] & 0xFF) * 256) + (((int) data[8] & 0xFF));
-                int fev05 = (((int) data[9] & 0xFF) * 256) + (((int) data[10] & 0xFF));
-                int fev05perc = (((int) data[11] & 0xFF) * 256) + (((int) data[12] & 0xFF));
-                int fev075 = (((int) data[13] & 0xFF) * 256) + (((int) data[14] & 0xFF));
-                int fev075perc = (((int) data[15] & 0xFF) * 256) + (((int) data[16] & 0xFF));
+                int fev3perc = ((data[5] & 0xFF) * 256) + ((data[6] & 0xFF));
+                int timeToPef = ((data[7] & 0xFF) * 256) + ((data[8] & 0xFF));
+                int fev05 = ((data[9] & 0xFF) * 256) + ((data[10] & 0xFF));
+                int fev05perc = ((data[11] & 0xFF) * 256) + ((data[12] & 0xFF));
+                int fev075 = ((data[13] & 0xFF) * 256) + ((data[14] & 0xFF));
+                int fev075perc = ((data[15] & 0xFF) * 256) + ((data[16] & 0xFF));
 
                 mirDevice.setResultsFvc_34(fev3perc, timeToPef, fev05, fev05perc, fev075, fev075perc);
 
@@ -209,12 +209,12 @@ public class Parser {
             case COD_FVC_LAST_RT_2_P5: {
                 Logger.logParser("Received COD_FVC_LAST_RT_2_P5");
 
-                int fev2 = (((int) data[5] & 0xFF) * 256) + (((int) data[6] & 0xFF));
-                int fev2perc = (((int) data[7] & 0xFF) * 256) + (((int) data[8] & 0xFF));
-                int fef7585 = (((int) data[9] & 0xFF) * 256) + (((int) data[10] & 0xFF));
-                int fif25 = (((int) data[11] & 0xFF) * 256) + (((int) data[12] & 0xFF));
-                int fif50 = (((int) data[13] & 0xFF) * 256) + (((int) data[14] & 0xFF));
-                int fif75 = (((int) data[15] & 0xFF) * 256) + (((int) data[16] & 0xFF));
+                int fev2 = ((data[5] & 0xFF) * 256) + ((data[6] & 0xFF));
+                int fev2perc = ((data[7] & 0xFF) * 256) + ((data[8] & 0xFF));
+                int fef7585 = ((data[9] & 0xFF) * 256) + ((data[10] & 0xFF));
+                int fif25 = ((data[11] & 0xFF) * 256) + ((data[12] & 0xFF));
+                int fif50 = ((data[13] & 0xFF) * 256) + ((data[14] & 0xFF));
+                int fif75 = ((data[15] & 0xFF) * 256) + ((data[16] & 0xFF));
 
                 mirDevice.setResultsFvc_35(fev2, fev2perc, fef7585, fif25, fif50, fif75);
 
@@ -223,19 +223,19 @@ public class Parser {
             case COD_FVC_LAST_RT_2_P6: {
                 Logger.logParser("Received COD_FVC_LAST_RT_2_P6");
 
-                int hesitationTime = (((int) data[5] & 0xFF) * 256) + (((int) data[6] & 0xFF));
+                int hesitationTime = ((data[5] & 0xFF) * 256) + ((data[6] & 0xFF));
                 mirDevice.setResultsFvc_36(hesitationTime);
                 break;
             }
             case COD_INFO_FVC_LAST_RT_1_PLUS: {
                 Logger.logParser("Received COD_INFO_FVC_LAST_RT_1_PLUS");
 
-                int temp = (((int) data[5] & 0xFF) * 256) + (((int) data[6] & 0xFF));
-                int stepVol = (((int) data[7] & 0xFF) * 256) + (((int) data[8] & 0xFF));
-                int ampliFlow = (((int) data[9] & 0xFF) * 256) + (((int) data[10] & 0xFF));
-                int flTest = (((int) data[11] & 0xFF) * 256) + (((int) data[12] & 0xFF));
-                int quality = (((int) data[13] & 0xFF) * 256) + (((int) data[14] & 0xFF));
-                int curveStartPoint = (((int) data[15] & 0xFF) * 256) + (((int) data[16] & 0xFF));
+                int temp = ((data[5] & 0xFF) * 256) + ((data[6] & 0xFF));
+                int stepVol = ((data[7] & 0xFF) * 256) + ((data[8] & 0xFF));
+                int ampliFlow = ((data[9] & 0xFF) * 256) + ((data[10] & 0xFF));
+                int flTest = ((data[11] & 0xFF) * 256) + ((data[12] & 0xFF));
+                int quality = ((data[13] & 0xFF) * 256) + ((data[14] & 0xFF));
+                int curveStartPoint = ((data[15] & 0xFF) * 256) + ((data[16] & 0xFF));
 
                 mirDevice.setResultsFvc_D0(temp, stepVol, ampliFlow, quality, curveStartPoint);
                 break;
@@ -243,11 +243,11 @@ public class Parser {
             case COD_TEST_RESULTS_VC: {
                 Logger.logParser("Received COD_TEST_RESULTS_VC");
 
-                int evc_cL = (((int) data[5] & 0xFF) * 256) + (((int) data[6] & 0xFF));
-                int ivc_cL = (((int) data[7] & 0xFF) * 256) + (((int) data[8] & 0xFF));
-                int ic_cL = (((int) data[9] & 0xFF) * 256) + (((int) data[10] & 0xFF));
-                int setOrSit_ms = (((int) data[11] & 0xFF) * 256) + (((int) data[12] & 0xFF));
-                int qualityCode = (((int) data[13] & 0xFF) * 256) + (((int) data[14] & 0xFF));
+                int evc_cL = ((data[5] & 0xFF) * 256) + ((data[6] & 0xFF));
+                int ivc_cL = ((data[7] & 0xFF) * 256) + ((data[8] & 0xFF));
+                int ic_cL = ((data[9] & 0xFF) * 256) + ((data[10] & 0xFF));
+                int setOrSit_ms = ((data[11] & 0xFF) * 256) + ((data[12] & 0xFF));
+                int qualityCode = ((data[13] & 0xFF) * 256) + ((data[14] & 0xFF));
 
                 mirDevice.vcResultsUpdated(evc_cL, ivc_cL, ic_cL, setOrSit_ms, qualityCode);
                 break;
@@ -255,7 +255,7 @@ public class Parser {
             case COD_TEST_VC: {
                 Logger.logParser("Received COD_TEST_VC");
 
-                int bytesCount = ((int) data[4] & 0xFF);
+                int bytesCount = (data[4] & 0xFF);
                 // An odd count is floored. A count of 7 gives 3 volumes and ignores the last byte.
                 // If the packet ends early, the remaining entries stay 0.
                 int[] volumes = new int[bytesCount / 2];
@@ -264,7 +264,7 @@ public class Parser {
                 for (int i = 5, k = 0; i < 5 + bytesCount && i + 1 < data.length && k < volumes.length; i += 2, k++) {
                     // Example: 0x13 0x88 is 5000, which after the offset below becomes 0 cL. 0x14
                     // 0x50 is 5200 and becomes 200 cL.
-                    int volume = (((int) data[i] & 0xFF) * 256) + (((int) data[i + 1] & 0xFF));
+                    int volume = ((data[i] & 0xFF) * 256) + ((data[i + 1] & 0xFF));
                     Logger.logParser("VC: volume in cL = " + volume);
 
                     //handle pos and neg signed
@@ -319,13 +319,13 @@ public class Parser {
             case COD_SPIRO_LAST_RT_VT: {
                 Logger.logParser("Received COD_SPIRO_LAST_RT_VT");
 
-                int bytesNumber = ((int) data[4] & 0xFF);
+                int bytesNumber = (data[4] & 0xFF);
 
                 // for i = 0 to numBytes step 2:
                 for (int i = 5; i < 5 + bytesNumber && i + 1 < data.length; i += 2) {
                     // Read unsigned, unlike the WITH_INSP curves, so values from 32768 up stay
                     // positive.
-                    int volume = (((int) data[i] & 0xFF) * 256) + (((int) data[i + 1] & 0xFF));
+                    int volume = ((data[i] & 0xFF) * 256) + ((data[i + 1] & 0xFF));
 
                     mirDevice.setResultsFvc_VtPoint(volume);
                 }
@@ -347,12 +347,12 @@ public class Parser {
 
                 Logger.logParser("Received COD_CURVE_10MS_VT");
 
-                int pointsNumVol = ((int) data[4] & 0xFF);
+                int pointsNumVol = (data[4] & 0xFF);
 
                 // for i = 0 to numBytes step 2:
                 for (int i = 5; i < 5 + pointsNumVol && i + 1 < data.length; i += 2) {
                     // Unsigned here; only the WITH_INSP variant converts values to negative.
-                    int volume = (((int) data[i] & 0xFF) * 256) + (((int) data[i + 1] & 0xFF));
+                    int volume = ((data[i] & 0xFF) * 256) + ((data[i + 1] & 0xFF));
 
                     mirDevice.setResultsHr_VtPoint(volume);
                 }
@@ -363,11 +363,11 @@ public class Parser {
             case COD_CURVE_10MS_FT: {
                 Logger.logParser("Received COD_CURVE_10MS_FT");
 
-                int pointsNumFlow = ((int) data[4] & 0xFF);
+                int pointsNumFlow = (data[4] & 0xFF);
 
                 // for i = 0 to numBytes step 2:
                 for (int i = 5; i < 5 + pointsNumFlow && i + 1 < data.length; i += 2) {
-                    int flow = (((int) data[i] & 0xFF) * 256) + (((int) data[i + 1] & 0xFF));
+                    int flow = ((data[i] & 0xFF) * 256) + ((data[i + 1] & 0xFF));
 
                     mirDevice.setResultsHr_FtPoint(flow);
                 }
@@ -386,11 +386,11 @@ public class Parser {
 
                 Logger.logParser("Received COD_CURVE_10MS_VT_WITH_INSP");
 
-                int pointsNumVolWithInsp = ((int) data[4] & 0xFF);
+                int pointsNumVolWithInsp = (data[4] & 0xFF);
 
                 // for i = 0 to numBytes step 2:
                 for (int i = 5; i < 5 + pointsNumVolWithInsp && i + 1 < data.length; i += 2) {
-                    int volume = (((int) data[i] & 0xFF) * 256) + (((int) data[i + 1] & 0xFF));
+                    int volume = ((data[i] & 0xFF) * 256) + ((data[i + 1] & 0xFF));
                     //handle pos and neg signed
                     if (volume >= 32768) {
                         volume = volume - 65536;
@@ -404,11 +404,11 @@ public class Parser {
             case COD_CURVE_10MS_FT_WITH_INSP: {
                 Logger.logParser("Received COD_CURVE_10MS_FT_WITH_INSP");
 
-                int pointsNumFlowWithInsp = ((int) data[4] & 0xFF);
+                int pointsNumFlowWithInsp = (data[4] & 0xFF);
 
                 // for i = 0 to numBytes step 2:
                 for (int i = 5; i < 5 + pointsNumFlowWithInsp && i + 1 < data.length; i += 2) {
-                    int flow = (((int) data[i] & 0xFF) * 256) + (((int) data[i + 1] & 0xFF));
+                    int flow = ((data[i] & 0xFF) * 256) + ((data[i + 1] & 0xFF));
                     //handle pos and neg signed
                     if (flow >= 32768) {
                         flow = flow - 65536;
@@ -479,13 +479,13 @@ public class Parser {
                     return Parser.Code.fromValue(data[1]);
                 }
 
-                int numBytes = ((int) data[4] & 0xFF);
+                int numBytes = (data[4] & 0xFF);
 
                 Logger.logParser("Received flow");
 
                 // for i = 0 to numBytes step 2:
                 for (int i = 5; i < 5 + numBytes && i + 1 < data.length; i += 2) {
-                    int flow = (((int) data[i] & 0xFF) * 256) + (((int) data[i + 1] & 0xFF));
+                    int flow = ((data[i] & 0xFF) * 256) + ((data[i + 1] & 0xFF));
 
                     // Example: 0xFF 0xFE is 65534 and becomes -2.
                     if (flow >= 32768)
@@ -509,11 +509,11 @@ public class Parser {
                 // not fill stay 0.
                 int[] flows = new int[6];
                 int currFlow = 0;
-                int numBytes = ((int) data[4] & 0xFF);
+                int numBytes = (data[4] & 0xFF);
 
                 // for i = 0 to numBytes step 2:
                 for (int i = 5; i < 5 + numBytes && i + 1 < data.length && currFlow < flows.length; i += 2) {
-                    int flow = (((int) data[i] & 0xFF) * 256) + (((int) data[i + 1] & 0xFF));
+                    int flow = ((data[i] & 0xFF) * 256) + ((data[i + 1] & 0xFF));
 
                     if (flow >= 32768)
                         flow = flow - 65536;
@@ -536,10 +536,10 @@ public class Parser {
             case COD_TEST_OXY: {
                 Logger.logParser("Received COD_TEST_OXY");
 
-                int spO2 = (int) data[5] & 0xFF;
+                int spO2 = data[5] & 0xFF;
                 // Big-endian with byte 6 high and byte 7 low. For example, 0x00 0x48 gives 72.
-                int heartRate = ((int) data[7] & 0xFF) + (((int) data[6] & 0xFF) * 256);
-                int signal = ((int) data[14] & 0xFF);
+                int heartRate = (data[7] & 0xFF) + ((data[6] & 0xFF) * 256);
+                int signal = (data[14] & 0xFF);
 
                 // Pick the first warning flag that is set
                 Device.OximetryWarnings warning = Device.OximetryWarnings.NoWarning;
@@ -578,13 +578,13 @@ public class Parser {
                 int[] ppmSignal = new int[5];
                 // Five unsigned samples fill bytes 5 to 14, and the timestamp fills bytes 15 and
                 // 16.
-                ppmSignal[0] = (((int) data[5] & 0xFF) * 256) + (((int) data[6] & 0xFF));
-                ppmSignal[1] = (((int) data[7] & 0xFF) * 256) + (((int) data[8] & 0xFF));
-                ppmSignal[2] = (((int) data[9] & 0xFF) * 256) + (((int) data[10] & 0xFF));
-                ppmSignal[3] = (((int) data[11] & 0xFF) * 256) + (((int) data[12] & 0xFF));
-                ppmSignal[4] = (((int) data[13] & 0xFF) * 256) + (((int) data[14] & 0xFF));
+                ppmSignal[0] = ((data[5] & 0xFF) * 256) + ((data[6] & 0xFF));
+                ppmSignal[1] = ((data[7] & 0xFF) * 256) + ((data[8] & 0xFF));
+                ppmSignal[2] = ((data[9] & 0xFF) * 256) + ((data[10] & 0xFF));
+                ppmSignal[3] = ((data[11] & 0xFF) * 256) + ((data[12] & 0xFF));
+                ppmSignal[4] = ((data[13] & 0xFF) * 256) + ((data[14] & 0xFF));
 
-                int timeStamp = (((int) data[15] & 0xFF) * 256) + (((int) data[16] & 0xFF));
+                int timeStamp = ((data[15] & 0xFF) * 256) + ((data[16] & 0xFF));
 
                 mirDevice.oximetryCurveUpdated(ppmSignal, timeStamp);
                 break;
@@ -684,18 +684,18 @@ public class Parser {
 
     private static void parseFvcFirstPacket(Device mirDevice, byte[] data) {
         // Only the extrapolated volume in bytes 5 and 6 is read from this packet.
-        int vext_cL = (((int) data[5] & 0xFF) * 256) + (((int) data[6] & 0xFF));
+        int vext_cL = ((data[5] & 0xFF) * 256) + ((data[6] & 0xFF));
         mirDevice.onFvcResultsFirstPacketReceived(vext_cL);
     }
 
     private static void parseFvcLastPacket(Device mirDevice, byte[] data) {
         // Quality comes first in bytes 5 and 6, followed by PEF, FEV1, FVC, FEV6 and FEF25-75.
-        int quality = (((int) data[5] & 0xFF) * 256) + (((int) data[6] & 0xFF));
-        int pef = (((int) data[7] & 0xFF) * 256) + (((int) data[8] & 0xFF));
-        int fev1 = (((int) data[9] & 0xFF) * 256) + (((int) data[10] & 0xFF));
-        int fvc = (((int) data[11] & 0xFF) * 256) + (((int) data[12] & 0xFF));
-        int fev6 = (((int) data[13] & 0xFF) * 256) + (((int) data[14] & 0xFF));
-        int fef2575 = (((int) data[15] & 0xFF) * 256) + (((int) data[16] & 0xFF));
+        int quality = ((data[5] & 0xFF) * 256) + ((data[6] & 0xFF));
+        int pef = ((data[7] & 0xFF) * 256) + ((data[8] & 0xFF));
+        int fev1 = ((data[9] & 0xFF) * 256) + ((data[10] & 0xFF));
+        int fvc = ((data[11] & 0xFF) * 256) + ((data[12] & 0xFF));
+        int fev6 = ((data[13] & 0xFF) * 256) + ((data[14] & 0xFF));
+        int fef2575 = ((data[15] & 0xFF) * 256) + ((data[16] & 0xFF));
 
         mirDevice.onFvcResultsFinalPacketReceived(new ResultsFvc(pef, fev1, fvc, quality, fev6, fef2575, mirDevice.getDeviceInfo()));
     }
@@ -703,11 +703,11 @@ public class Parser {
     private static void parsePefFev1(Device mirDevice, byte[] data) {
         // Reads bytes 5 to 14 in the order quality, PEF, FEV1, extrapolated volume, time to PEF,
         // so 15 or more bytes are needed.
-        int fev1 = (((int) data[9] & 0xFF) * 256) + (((int) data[10] & 0xFF));
-        int pef = (((int) data[7] & 0xFF) * 256) + (((int) data[8] & 0xFF));
-        int quality = (((int) data[5] & 0xFF) * 256) + (((int) data[6] & 0xFF));
-        int eVol = (((int) data[11] & 0xFF) * 256) + (((int) data[12] & 0xFF));
-        int pefTime = (((int) data[13] & 0xFF) * 256) + (((int) data[14] & 0xFF));
+        int fev1 = ((data[9] & 0xFF) * 256) + ((data[10] & 0xFF));
+        int pef = ((data[7] & 0xFF) * 256) + ((data[8] & 0xFF));
+        int quality = ((data[5] & 0xFF) * 256) + ((data[6] & 0xFF));
+        int eVol = ((data[11] & 0xFF) * 256) + ((data[12] & 0xFF));
+        int pefTime = ((data[13] & 0xFF) * 256) + ((data[14] & 0xFF));
 
         mirDevice.resultsUpdated(new ResultsPefFev1(pef, fev1, quality, eVol, pefTime, mirDevice.getDeviceInfo()));
     }
@@ -730,7 +730,7 @@ public class Parser {
         // Compute checksum
         int checksum = 0;
         for (int i = 0; i < checksumIndex; i++) {
-            checksum += (int) data[i] & 0xFF;
+            checksum += data[i] & 0xFF;
         }
 
         // Only the low 8 bits of the sum count. For example, 0x10, 0x20 and 0xF0 sum to 288, and

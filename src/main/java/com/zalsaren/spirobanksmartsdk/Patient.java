@@ -453,7 +453,7 @@ public class Patient {
             DaysOfYears = 365;
         }
         // Example: 40 whole years plus 184/366 gives about 40.503.
-        return (float)(numberofyears + ((double)residualdays/DaysOfYears));
+        return (float)(numberofyears + (residualdays/DaysOfYears));
     }
 
     private float getPredictedAreaPefFev1(int predPef_cLs, int predFev1_cL, int predFvc_cL) {

@@ -9,8 +9,9 @@ class CardionicaPacketsRecovery {
     public static boolean isEnabled = true;
 
     /**
-     * Only packet types -95, -94, -63 and -62 can be recovered. The type is byte 1 of the first
-     * stored packet. Returns false when disabled or when no packet has been stored.
+     * Only SEND_LAST_TEST_RAW, SEND_LAST_TEST, SEND_N_TEST and SEND_NT_TEST packets can be
+     * recovered. The type is byte 1 of the first stored packet. Returns false when disabled or
+     * when no packet has been stored.
      */
     static boolean canRecoverPackets(ResultsEcg resultsEcg) {
         if (!isEnabled) {
@@ -26,10 +27,10 @@ class CardionicaPacketsRecovery {
 
             switch (packetNumber)
             {
-                case -95:
-                case -94:
-                case -63:
-                case -62:
+                case Parser.COD_SEND_LAST_TEST_RAW:
+                case Parser.COD_SEND_LAST_TEST:
+                case Parser.COD_SEND_N_TEST:
+                case Parser.COD_SEND_NT_TEST:
                     return true;
 
                 default:
@@ -64,7 +65,7 @@ class CardionicaPacketsRecovery {
 
             // The final packet carries number FFFF instead of its index.
             if (i == totalNumberOfPackets) {
-                search = HexUtility.bytesToHex(new byte[] {0, packetType, (byte)255, (byte)255});
+                search = HexUtility.bytesToHex(new byte[] {0, packetType, Parser.COD_READY, Parser.COD_READY});
 
             }
 
@@ -130,7 +131,7 @@ class CardionicaPacketsRecovery {
                     int number = (data[2] & 0xFF) << 8 | (data[3] & 0xFF);
                     int numberOfAllPackets = getTotalPacketsOf(mResult);
 
-                    if (packetNumber == -95) {//is raw test
+                    if (packetNumber == Parser.COD_SEND_LAST_TEST_RAW) {//is raw test
                         number = Math.min(number, numberOfAllPackets);
 
                         Logger.logParserError("Recovering checksum of packet no " + number + ": " + packet);
@@ -220,7 +221,8 @@ class CardionicaPacketsRecovery {
             String packet = mResult.allPackets.get(i);
             mResult.log = mResult.log + packet + "\n\n";
 
-            // For -94, -63 and -62 the first packet holds result info, not samples.
+            // For SEND_LAST_TEST, SEND_N_TEST and SEND_NT_TEST the first packet holds result info, not
+            // samples.
             if (i < getIndexOfFirstPointsPacket(mResult))
                 continue;
 
@@ -254,9 +256,9 @@ class CardionicaPacketsRecovery {
         byte packetNumber = data[1];
 
         switch (packetNumber) {
-            case -94:
-            case -63:
-            case -62:
+            case Parser.COD_SEND_LAST_TEST:
+            case Parser.COD_SEND_N_TEST:
+            case Parser.COD_SEND_NT_TEST:
                 return 1;
 
             default: return 0;
@@ -264,7 +266,8 @@ class CardionicaPacketsRecovery {
     }
 
     /**
-     * 236 packets for -94, -63 and -62 (info packet plus 235 sample packets), 470 otherwise.
+     * 236 packets for SEND_LAST_TEST, SEND_N_TEST and SEND_NT_TEST (info packet plus 235 sample
+     * packets), 470 otherwise.
      */
     private static int getTotalPacketsOf(ResultsEcg resultsEcg) {
         String packet = resultsEcg.allPackets.get(0);
@@ -272,9 +275,9 @@ class CardionicaPacketsRecovery {
         byte packetNumber = data[1];
 
         switch (packetNumber) {
-            case -94:
-            case -63:
-            case -62:
+            case Parser.COD_SEND_LAST_TEST:
+            case Parser.COD_SEND_N_TEST:
+            case Parser.COD_SEND_NT_TEST:
                 return 236;
 
             default: return 470;

@@ -65,8 +65,8 @@ class CardionicaParser {
         mCurrentResult.allPackets.add(dataHex);
 
         switch (data[1]) {
-            case -57:
-            case -56:
+            case Parser.COD_RECUPERA_RAW:
+            case Parser.COD_RECUPERA_ARC:
                 // Recovery replies skip the checksum check here;
                 // CardionicaPacketsRecovery.progress validates them.
                 mirDevice.ecgRecoverPacketReceived(data);
@@ -80,28 +80,28 @@ class CardionicaParser {
                 }
 
                 switch (data[1]) {
-                    case -95:
-                    case -94:
-                    case -93:
-                    case -92:
-                    case -63:
-                    case -62:
-                    case 111:
+                    case Parser.COD_SEND_LAST_TEST_RAW:
+                    case Parser.COD_SEND_LAST_TEST:
+                    case Parser.COD_SEND_LAST_RESULT:
+                    case Parser.COD_SEND_N_RESULT:
+                    case Parser.COD_SEND_N_TEST:
+                    case Parser.COD_SEND_NT_TEST:
+                    case Parser.COD_TEST_ECG:
                         Logger.logParser("Received ECG packet");
                         parseEcgPacket(mirDevice, data);
                         break;
 
-                    case -91:
+                    case Parser.COD_SEND_ALL_RESULT:
                         Logger.logParser("Received Cod_SEND_ALL_RESULT");
                         parseEcgResultsPacket(mirDevice, data);
                         break;
 
-                    case -1:
+                    case Parser.COD_READY:
                         Logger.logParser("Received COD_READY");
                         mirDevice.ecgTestShouldBeStarted();
                         break;
 
-                    case -74:
+                    case Parser.COD_ON_BLE:
                         Logger.logParser("Received COD_ON_BLE");
 
                         // The clock takes bytes 21 to 25; a shorter packet carries none.
@@ -128,7 +128,7 @@ class CardionicaParser {
 
                         break;
 
-                    case 27:
+                    case Parser.COD_ESC:
                         Logger.logParser("Received COD_ESC");
                         mirDevice.testStopped();
                         break;
@@ -205,7 +205,7 @@ class CardionicaParser {
      * gets the whole accumulated list.
      */
     void parseEcgResultsPacket(Device mirDevice, byte[] data) {
-        boolean hasFinished = data[2] == (byte)255 && data[3] == (byte)255;
+        boolean hasFinished = data[2] == Parser.COD_READY && data[3] == Parser.COD_READY;
         int dataOffset = 5;
         boolean finish = data[dataOffset] == 0 && data[dataOffset + 1] == 0;
 
@@ -233,22 +233,22 @@ class CardionicaParser {
 
         mCurrentResult.log = mCurrentResult.log + rawData + "\n\n";
 
-        // -92 and -93 packets carry result info only, no samples.
-        if (data[1] == -92) {
+        // SEND_N_RESULT and SEND_LAST_RESULT packets carry result info only, no samples.
+        if (data[1] == Parser.COD_SEND_N_RESULT) {
             populateEcgResultInfo(mCurrentResult, data, 5);
             mirDevice.ecgResultsUpdated(mCurrentResult);
             return;
         }
 
         boolean isFirstPacket = data[2] == (byte)0 && data[3] == (byte)1;
-        boolean isRealtimeTest = data[1] == 111;
-        boolean isCodLast = data[1] == -94 ||
-                            data[1] == -95 ||
-                            data[1] == -63 ||
-                            data[1] == -62;
-        boolean isCodLastRaw = data[1] == -95;
+        boolean isRealtimeTest = data[1] == Parser.COD_TEST_ECG;
+        boolean isCodLast = data[1] == Parser.COD_SEND_LAST_TEST ||
+                            data[1] == Parser.COD_SEND_LAST_TEST_RAW ||
+                            data[1] == Parser.COD_SEND_N_TEST ||
+                            data[1] == Parser.COD_SEND_NT_TEST;
+        boolean isCodLastRaw = data[1] == Parser.COD_SEND_LAST_TEST_RAW;
 
-        if (data[1] == -93) {
+        if (data[1] == Parser.COD_SEND_LAST_RESULT) {
             populateEcgResultInfo(mCurrentResult, data, 5);
             mirDevice.ecgResultsUpdated(mCurrentResult);
             return;
@@ -279,7 +279,7 @@ class CardionicaParser {
             if (lastEcgPacketReceivedTimestamp > 0L) {
                 long differenceInTime = currentTime - lastEcgPacketReceivedTimestamp;
 
-                if (differenceInTime > 1000L) {
+                if (differenceInTime > SdkConstants.MAX_MILLISECONDS_BETWEEN_ECG_PACKETS) {
                     Logger.logParserError("isFifoDelayPresent = true");
                     isFifoDelayPresent = true;
                 }
@@ -326,9 +326,9 @@ class CardionicaParser {
 
             boolean hasFinished = false;
 
-            if (data[2] == (byte)255 && data[3] == (byte)240) { //255 240
+            if (data[2] == Parser.COD_READY && data[3] == (byte)240) { //255 240
                 mIsSendingUntrasmittedValues = true;
-            } else if (data[2] == (byte)255 && data[3] == (byte)255) { //255 255
+            } else if (data[2] == Parser.COD_READY && data[3] == Parser.COD_READY) { //255 255
                 hasFinished = true;
             }
 

@@ -1828,7 +1828,7 @@ public class Device {
                         // the time.
                         if (vcVolumeValues.size() > 0) {
                             final float volume_L = vcVolumeValues.get(0) / 100f;
-                            vcTimeElapsed_ms += 100;
+                            vcTimeElapsed_ms += SdkConstants.TIMESTEP_VC_MS;
                             final float timeElapsed_s = vcTimeElapsed_ms / 1000f;
                             vcVtPoints.add(new VtPoint(volume_L, timeElapsed_s));
                             vcVolumeValues.remove(0);
@@ -2084,7 +2084,7 @@ public class Device {
             // The VC timer starts with the first volume packet, not at startTest, so time 0.1 s is
             // the first sample.
             vcTimerStarted = true;
-            timerVC.scheduleAtFixedRate(timerTaskVC, 0, 100);
+            timerVC.scheduleAtFixedRate(timerTaskVC, 0, SdkConstants.TIMESTEP_VC_MS);
         }
 
         for (int volume : volumes_cL) {

@@ -326,9 +326,9 @@ public class DeviceManager {
             // Set before connectGatt so onConnectionStateChange sees the attempt. With autoConnect
             // false, the stack makes a direct connection attempt.
             tryConnection = true;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mBluetoothGatt = myDevice.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, handler);
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mBluetoothGatt = myDevice.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
             } else {
                 mBluetoothGatt = myDevice.connectGatt(context, false, mGattCallback);
@@ -384,7 +384,7 @@ public class DeviceManager {
         On these versions we need Location permissions for Bluetooth discovery
          */
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+            if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Logger.logDeviceManagerWarning("startDiscovery: exiting, fine location permission not granted");
                 AsyncUtil.doOnMainThread(() -> {
                     for(DeviceManagerCallback deviceManagerCallback: deviceManagerCallbacks) {
@@ -1001,7 +1001,7 @@ public class DeviceManager {
                         notifyDeviceDisconnected();
                         hTimeoutConnection.removeCallbacks(runTimeoutConnection);
                     } else if (tryConnection) {
-                        if (status == 0) { // STATUS OK, NO ERROR.
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             connectionFailed();
                         } else { // lost connection error > start timeout callback for try reconnect
                             // One immediate reconnect is tried on the cached GATT, with a 28 s

@@ -68,7 +68,7 @@ class NordicDeviceManager {
         this.deviceCallback = deviceCallback;
         callbacks = _updateCallbacks;
         // On API 26 and above, notifications need a channel before the DFU service can post one.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             DfuServiceInitiator.createDfuNotificationChannel(activity);
         }
 
@@ -83,7 +83,7 @@ class NordicDeviceManager {
                 .setDeviceName(selectedDevice.getName())
                 .setKeepBond(false)
                 .setForceDfu(false)
-                .setPacketsReceiptNotificationsEnabled(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+                .setPacketsReceiptNotificationsEnabled(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 .setPacketsReceiptNotificationsValue(12)
                 .setPrepareDataObjectDelay(400L)
                 .disableResume()

@@ -139,9 +139,9 @@ public class SpiroParameter extends Parameter {
             // here instead of being swallowed.
             int ethnicCode = _patient.getEthnicity().value;
 
-            // Ethnicity code 23 is evaluated with the model for code 18
-            if (ethnicCode == 23)
-                ethnicCode = 18;
+            // NOT_DEFINED is evaluated with the model for CAUCASIAN
+            if (ethnicCode == Ethnicity.NOT_DEFINED.value)
+                ethnicCode = Ethnicity.CAUCASIAN.value;
 
             // Any exception from the model is swallowed, so construction and setMeasuredValue
             // never fail because of it. The derived values are then left in whatever state the

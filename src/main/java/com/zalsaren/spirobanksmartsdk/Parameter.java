@@ -6,10 +6,10 @@ package com.zalsaren.spirobanksmartsdk;
 public class Parameter {
 
     private ParameterCode _code;
-    private String __ParameterName;
-    private String __MeasureUnit;
+    private String _parameterName;
+    private String _measureUnit;
     private float _measuredValue;
-    private int __TrialTypeCode;
+    private int _trialTypeCode;
 
 
     /**
@@ -37,19 +37,19 @@ public class Parameter {
     }
 
     public String getParameterName() {
-        return __ParameterName;
+        return _parameterName;
     }
 
     public void setParameterName(String value) {
-        __ParameterName = value;
+        _parameterName = value;
     }
 
     public String getMeasureUnit() {
-        return __MeasureUnit;
+        return _measureUnit;
     }
 
     public void setMeasureUnit(String value) {
-        __MeasureUnit = value;
+        _measureUnit = value;
     }
 
     public ParameterCode getCode() {
@@ -57,14 +57,14 @@ public class Parameter {
     }
 
     public int getTrialTypeCode() {
-        return __TrialTypeCode;
+        return _trialTypeCode;
     }
 
     /**
      * The byte is sign-extended, so (byte)0x80 is stored as -128.
      */
     public void setTrialTypeCode(byte value) {
-        __TrialTypeCode = value;
+        _trialTypeCode = value;
     }
 
     @Deprecated

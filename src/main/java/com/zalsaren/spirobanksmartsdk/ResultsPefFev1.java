@@ -20,14 +20,14 @@ public class ResultsPefFev1 extends Results {
     /**
      * Internal use only.
      */
-    ResultsPefFev1(int pef_cLs, int fev1_cL, int qualitCode, int eVol_mL, int pefTime_msec, DeviceInfo deviceInfo)
+    ResultsPefFev1(int pef_cLs, int fev1_cL, int qualityCode, int eVol_mL, int pefTime_msec, DeviceInfo deviceInfo)
     {
         // All fields are final, so an instance never changes after this constructor.
         super(deviceInfo);
 
         _pef_cLs = pef_cLs;
         _fev1_cL = fev1_cL;
-        _qualityCode = qualitCode;
+        _qualityCode = qualityCode;
         _eVol_mL = eVol_mL;
         _pefTime_msec = pefTime_msec;
     }

@@ -9,9 +9,9 @@ import com.zalsaren.spirobanksmart.mirpredictedvalues.Predicted;
 public class SpiroParameter extends Parameter {
 
     private Patient _patient;
-    private double __LlnValue;
-    private double __zScoreValue;
-    private double __PredictedValue;
+    private double _llnValue;
+    private double _zScoreValue;
+    private double _predictedValue;
 
 
     @Deprecated
@@ -69,14 +69,14 @@ public class SpiroParameter extends Parameter {
      * @return The LLN value.
      */
     public double getLlnValue() {
-        return __LlnValue;
+        return _llnValue;
     }
 
     /**
      * Internal use only.
      */
     public void setLlnValue(double value) {
-        __LlnValue = value;
+        _llnValue = value;
     }
 
     /**
@@ -94,14 +94,14 @@ public class SpiroParameter extends Parameter {
      * Gets the Z-Score value.
      */
     public double getzScoreValue() {
-        return __zScoreValue;
+        return _zScoreValue;
     }
 
     /**
      * Internal use only.
      */
     public void setzScoreValue(double value) {
-        __zScoreValue = value;
+        _zScoreValue = value;
     }
 
     /**
@@ -110,14 +110,14 @@ public class SpiroParameter extends Parameter {
      * @return The predicted value.
      */
     public double getPredictedValue() {
-        return __PredictedValue;
+        return _predictedValue;
     }
 
     /**
      * Internal use only.
      */
     public void setPredictedValue(double value) {
-        __PredictedValue = value;
+        _predictedValue = value;
     }
 
 

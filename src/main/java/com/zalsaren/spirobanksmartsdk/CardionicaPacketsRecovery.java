@@ -23,9 +23,9 @@ class CardionicaPacketsRecovery {
         } else {
             String packet = resultsEcg.allPackets.get(0);
             byte[] data = HexUtility.hexStringToByteArray(packet);
-            byte packetNumber = data[1];
+            byte packetType = data[1];
 
-            switch (packetNumber)
+            switch (packetType)
             {
                 case Parser.COD_SEND_LAST_TEST_RAW:
                 case Parser.COD_SEND_LAST_TEST:
@@ -126,12 +126,12 @@ class CardionicaPacketsRecovery {
                 public void execute() {
                     String packet = mResult.corruptedPackets.get(mCurrentIndex);
                     byte[] data = HexUtility.hexStringToByteArray(packet);
-                    byte packetNumber = data[1];
+                    byte packetType = data[1];
                     // An FFFF placeholder is clamped to the packet total, 470 or 236.
                     int number = (data[2] & 0xFF) << 8 | (data[3] & 0xFF);
                     int numberOfAllPackets = getTotalPacketsOf(mResult);
 
-                    if (packetNumber == Parser.COD_SEND_LAST_TEST_RAW) {//is raw test
+                    if (packetType == Parser.COD_SEND_LAST_TEST_RAW) {//is raw test
                         number = Math.min(number, numberOfAllPackets);
 
                         Logger.logParserError("Recovering checksum of packet no " + number + ": " + packet);
@@ -253,9 +253,9 @@ class CardionicaPacketsRecovery {
     private static int getIndexOfFirstPointsPacket(ResultsEcg resultsEcg){
         String packet = resultsEcg.allPackets.get(0);
         byte[] data = HexUtility.hexStringToByteArray(packet);
-        byte packetNumber = data[1];
+        byte packetType = data[1];
 
-        switch (packetNumber) {
+        switch (packetType) {
             case Parser.COD_SEND_LAST_TEST:
             case Parser.COD_SEND_N_TEST:
             case Parser.COD_SEND_NT_TEST:
@@ -272,9 +272,9 @@ class CardionicaPacketsRecovery {
     private static int getTotalPacketsOf(ResultsEcg resultsEcg) {
         String packet = resultsEcg.allPackets.get(0);
         byte[] data = HexUtility.hexStringToByteArray(packet);
-        byte packetNumber = data[1];
+        byte packetType = data[1];
 
-        switch (packetNumber) {
+        switch (packetType) {
             case Parser.COD_SEND_LAST_TEST:
             case Parser.COD_SEND_N_TEST:
             case Parser.COD_SEND_NT_TEST:

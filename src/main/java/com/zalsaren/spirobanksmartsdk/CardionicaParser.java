@@ -111,12 +111,12 @@ class CardionicaParser {
                             // and then parsed as ddMMyyHHmm in the default locale.
                             // SimpleDateFormat is lenient by default, so out-of-range fields roll
                             // over instead of throwing.
-                            String DayHex = String.format(loc, "%02d", data[21] & 0xFF);
-                            String MonthHex = String.format(loc, "%02d", data[22] & 0xFF);
-                            String YearHex = String.format(loc, "%02d", data[23] & 0xFF);
-                            String hourHex = String.format(loc, "%02d", data[24] & 0xFF);
-                            String minuteHex = String.format(loc, "%02d", data[25] & 0xFF);
-                            String date = DayHex + MonthHex + YearHex + hourHex + minuteHex;
+                            String day = String.format(loc, "%02d", data[21] & 0xFF);
+                            String month = String.format(loc, "%02d", data[22] & 0xFF);
+                            String year = String.format(loc, "%02d", data[23] & 0xFF);
+                            String hour = String.format(loc, "%02d", data[24] & 0xFF);
+                            String minute = String.format(loc, "%02d", data[25] & 0xFF);
+                            String date = day + month + year + hour + minute;
 
                             try {
                                 Date parsedDate = new SimpleDateFormat("ddMMyyHHmm", loc).parse(date);
@@ -157,20 +157,20 @@ class CardionicaParser {
         resultsEcg.testResult = data[dataOffset + 11] & 0xFF;
 
         // These floats are little-endian, unlike the big-endian record number.
-        int cvHex = (data[dataOffset + 12] & 0xFF) | ((data[dataOffset + 13] & 0xFF) << 8) |
+        int cvBits = (data[dataOffset + 12] & 0xFF) | ((data[dataOffset + 13] & 0xFF) << 8) |
                 ((data[dataOffset + 14] & 0xFF) << 16) | ((data[dataOffset + 15] & 0xFF) << 24);
 
-        resultsEcg.cv = Float.intBitsToFloat(cvHex);
+        resultsEcg.cv = Float.intBitsToFloat(cvBits);
 
-        int ppHex = (data[dataOffset + 16] & 0xFF) | ((data[dataOffset + 17] & 0xFF) << 8) |
+        int ppBits = (data[dataOffset + 16] & 0xFF) | ((data[dataOffset + 17] & 0xFF) << 8) |
                 ((data[dataOffset + 18] & 0xFF) << 16) | ((data[dataOffset + 19] & 0xFF) << 24);
 
-        resultsEcg.pp = Float.intBitsToFloat(ppHex);
+        resultsEcg.pp = Float.intBitsToFloat(ppBits);
 
-        int hrHex = (data[dataOffset + 20] & 0XFF) | ((data[dataOffset + 21] & 0xFF) << 8) |
+        int hrBits = (data[dataOffset + 20] & 0XFF) | ((data[dataOffset + 21] & 0xFF) << 8) |
                 ((data[dataOffset + 22] & 0xFF) << 16) | ((data[dataOffset + 23] & 0xFF) << 24);
 
-        resultsEcg.hr = Float.intBitsToFloat(hrHex);
+        resultsEcg.hr = Float.intBitsToFloat(hrBits);
 
         int x = data[dataOffset + 24] & 0xFF;
 

@@ -296,13 +296,13 @@ public class Parser {
                 } else {
                     // When both bytes are COD_READY, bytes 5 to 16 hold quality, PEF, FEV1, FVC,
                     // FEV6 and FEF25-75. Otherwise only bytes 5 and 6 are read.
-                    boolean isFirstPacket = (data[2] == COD_READY) & (data[3] == COD_READY);
-                    if (isFirstPacket) {
-                        Logger.logParser("Parsed into FVC first packet");
+                    boolean isLastPacket = (data[2] == COD_READY) & (data[3] == COD_READY);
+                    if (isLastPacket) {
+                        Logger.logParser("Parsed into FVC last packet");
 
                         parseFvcLastPacket(mirDevice, data);
                     } else {
-                        Logger.logParser("Parsed into FVC last packet");
+                        Logger.logParser("Parsed into FVC first packet");
 
                         parseFvcFirstPacket(mirDevice, data);
                     }
@@ -831,11 +831,11 @@ public class Parser {
         }
 
         // Expiration long enough for the age group, or plateau reached
-        final boolean godCurveOk = age < 10.0 ? (((quality & mm_FET3) != 0) || ((quality & mm_PLATEAU100) != 0)) : (((quality & mm_FET6) != 0) || ((quality & mm_PLATEAU100) != 0));
+        final boolean goodCurveOk = age < 10.0 ? (((quality & mm_FET3) != 0) || ((quality & mm_PLATEAU100) != 0)) : (((quality & mm_FET6) != 0) || ((quality & mm_PLATEAU100) != 0));
 
         // Under 10 years, FET3 or PLATEAU100 is enough. From 10 years up, FET6 or PLATEAU100 is
         // needed.
-        if (godCurveOk == false) {
+        if (goodCurveOk == false) {
             return (QualityMessage.BLOW_OUT_LONGER);
         }
 
@@ -847,9 +847,9 @@ public class Parser {
         }
 
         // Same age split as above, but with the looser PLATEAU40 flag.
-        final boolean godEndOfTestOk = age < 10.0 ? (((quality & mm_FET3) != 0) || ((quality & mm_PLATEAU40) != 0)) : (((quality & mm_FET6) != 0) || ((quality & mm_PLATEAU40) != 0));
+        final boolean goodEndOfTestOk = age < 10.0 ? (((quality & mm_FET3) != 0) || ((quality & mm_PLATEAU40) != 0)) : (((quality & mm_FET6) != 0) || ((quality & mm_PLATEAU40) != 0));
 
-        if (godEndOfTestOk == false) {
+        if (goodEndOfTestOk == false) {
             return (QualityMessage.ABRUPT_END);
         }
 
@@ -870,7 +870,7 @@ public class Parser {
         return (QualityMessage.GOOD_BLOW);
     }
 
-    static QualityMessage parseAts2015PefFev1QualityMessage(int quality, int fev1_cL, int eVol_mL, int pefTime_msec, double _age) {
+    static QualityMessage parseAts2015PefFev1QualityMessage(int quality, int fev1_cL, int eVol_mL, int pefTime_msec, double age) {
         // Hesitation: the extrapolated volume is too large compared to the forced expired volume
         final boolean skipJustStartedBadly;
 
@@ -878,12 +878,12 @@ public class Parser {
         // 180 mL, so an extrapolated volume of 200 mL fails and 170 mL passes. Age exactly 6.0
         // falls under the second rule, which uses strict comparisons.
         if (
-                (_age > 6.0) && (  // older than 6: at least 150mL and 6% of FEV1
+                (age > 6.0) && (  // older than 6: at least 150mL and 6% of FEV1
                         (eVol_mL >= 150) &&
                                 (eVol_mL >= (fev1_cL * 10) * 0.06)
                 )
                         || // up to 6: more than 80mL and 15% of FEV1
-                        (((_age) <= 6.0) && (eVol_mL > 80) && (eVol_mL > (fev1_cL * 10) * 0.15))
+                        ((age <= 6.0) && (eVol_mL > 80) && (eVol_mL > (fev1_cL * 10) * 0.15))
                 )
 
         {

@@ -62,12 +62,12 @@ object VersionUtility {
                 // Lengths are equal here, so comparing character codes left to right matches
                 // numeric order for digits.
                 for (i in firstVersionMajor.indices) {
-                    val firstVersionMajorACSII = firstVersionMajor[i].code
-                    val secondVersionMajorACSII = secondVersionMajor[i].code
-                    if (firstVersionMajorACSII > secondVersionMajorACSII) {
+                    val firstVersionMajorAscii = firstVersionMajor[i].code
+                    val secondVersionMajorAscii = secondVersionMajor[i].code
+                    if (firstVersionMajorAscii > secondVersionMajorAscii) {
                         return VersionComparison.GREATER
                     }
-                    if (firstVersionMajorACSII < secondVersionMajorACSII) {
+                    if (firstVersionMajorAscii < secondVersionMajorAscii) {
                         return VersionComparison.LOWER
                     }
                 }
@@ -81,12 +81,12 @@ object VersionUtility {
                     return VersionComparison.LOWER
                 }
                 for (i in firstVersionMinor.indices) {
-                    val firstVersionMinorACSII = firstVersionMinor[i].code
-                    val secondVersionMinorACSII = secondVersionMinor[i].code
-                    if (firstVersionMinorACSII > secondVersionMinorACSII) {
+                    val firstVersionMinorAscii = firstVersionMinor[i].code
+                    val secondVersionMinorAscii = secondVersionMinor[i].code
+                    if (firstVersionMinorAscii > secondVersionMinorAscii) {
                         return VersionComparison.GREATER
                     }
-                    if (firstVersionMinorACSII < secondVersionMinorACSII) {
+                    if (firstVersionMinorAscii < secondVersionMinorAscii) {
                         return VersionComparison.LOWER
                     }
                 }

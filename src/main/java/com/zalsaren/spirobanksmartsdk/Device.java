@@ -585,10 +585,10 @@ public class Device {
 		// of 5. The maximum starts at 0 and the minimum at 67000, so a window of only negative
 		// values gives a maximum of 0.
 		if (lastValues.size() % 10 == 0) {
-			double appo = 0;
-			for (double value1 : lastValues) {
-				if (value1 > appo) {
-					appo = value1;
+			double max = 0;
+			for (double value : lastValues) {
+				if (value > max) {
+					max = value;
 				}
 			}
 			double min = 67000;
@@ -602,17 +602,17 @@ public class Device {
 			// give a delta of 240, so outMax is 1240 and outMin is -40. During the first 9 packets
 			// the range is reset on every pass. After that, each bound moves only when the window
 			// goes past it or pulls back by more than the delta.
-			int deltaPerc = (int) ((appo - min) * 0.3);
+			int deltaPerc = (int) ((max - min) * 0.3);
 			if (currPacket < 10) {
-				outMax = (int) (appo + deltaPerc);
+				outMax = (int) (max + deltaPerc);
 				outMin = (int) (min - deltaPerc);
 			} else {
-				if (appo > outMax) {
-					outMax = (int) (appo + deltaPerc);
+				if (max > outMax) {
+					outMax = (int) (max + deltaPerc);
 				}
-				if (appo < (outMax - deltaPerc))// se discosto troppo dal max
+				if (max < (outMax - deltaPerc))// se discosto troppo dal max
 				{
-					outMax = (int) (appo + deltaPerc);
+					outMax = (int) (max + deltaPerc);
 				}
 
 				if (min < outMin) {

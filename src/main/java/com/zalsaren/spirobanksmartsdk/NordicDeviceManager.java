@@ -36,7 +36,7 @@ class NordicDeviceManager {
      * Writes the bytes to a fixed cache file, so each call overwrites the previous archive. The
      * file is deleted once the update completes, aborts or fails.
      */
-    void startNordicUpdate(BluetoothDevice selectedDevice, Activity activity, byte[] updateData, DeviceCallback deviceCallback, List<DeviceUpdateCallback> _updateCallbacks) {
+    void startNordicUpdate(BluetoothDevice selectedDevice, Activity activity, byte[] updateData, DeviceCallback deviceCallback, List<DeviceUpdateCallback> updateCallbacks) {
         deleteFileAfterUpdate = true;
         updateFile = new File(activity.getCacheDir(), "update_archive.zip");
         try (FileOutputStream outputStream = new FileOutputStream(updateFile)) {
@@ -46,27 +46,27 @@ class NordicDeviceManager {
             ex.printStackTrace();
             // Reported as the DFU's errors are, and the partial archive is deleted.
             this.deviceCallback = deviceCallback;
-            callbacks = _updateCallbacks;
+            callbacks = updateCallbacks;
             dfuProgressListener.onError(selectedDevice.getAddress(), 0, 0, ex.getMessage());
             return;
         }
-        startUpdateProcess(selectedDevice, activity, deviceCallback, _updateCallbacks);
+        startUpdateProcess(selectedDevice, activity, deviceCallback, updateCallbacks);
     }
 
     /**
      * The caller owns this file, and it is never deleted here.
      */
-    void startNordicUpdate(BluetoothDevice selectedDevice, Activity activity, File file, DeviceCallback deviceCallback, List<DeviceUpdateCallback> _updateCallbacks) {
+    void startNordicUpdate(BluetoothDevice selectedDevice, Activity activity, File file, DeviceCallback deviceCallback, List<DeviceUpdateCallback> updateCallbacks) {
         deleteFileAfterUpdate = false;
         updateFile = file;
-        startUpdateProcess(selectedDevice, activity, deviceCallback, _updateCallbacks);
+        startUpdateProcess(selectedDevice, activity, deviceCallback, updateCallbacks);
     }
 
-    private void startUpdateProcess(BluetoothDevice selectedDevice, Activity activity, DeviceCallback deviceCallback, List<DeviceUpdateCallback> _updateCallbacks) {
+    private void startUpdateProcess(BluetoothDevice selectedDevice, Activity activity, DeviceCallback deviceCallback, List<DeviceUpdateCallback> updateCallbacks) {
         // Only the class is stored, not the activity, so the notification can later relaunch it.
         userActivity = activity.getClass();
         this.deviceCallback = deviceCallback;
-        callbacks = _updateCallbacks;
+        callbacks = updateCallbacks;
         // On API 26 and above, notifications need a channel before the DFU service can post one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             DfuServiceInitiator.createDfuNotificationChannel(activity);

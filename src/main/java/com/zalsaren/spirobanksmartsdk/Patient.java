@@ -387,32 +387,32 @@ public class Patient {
         int YearCoefficient = 0;
         Date LastBirthDate = DateTo;
         String strLastBirthdate;
-        int yearTO, mountTO, dayTo;
-        int yearBirth, mountBirth, dayBirth;
+        int yearTO, monthTo, dayTo;
+        int yearBirth, monthBirth, dayBirth;
         double numberofyears, lastBirthdayyear;
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(BirthDate);
 
         yearBirth = cal.get(Calendar.YEAR);
-        mountBirth = cal.get(Calendar.MONTH);
+        monthBirth = cal.get(Calendar.MONTH);
         dayBirth = cal.get(Calendar.DAY_OF_MONTH);
 
         cal.setTime(DateTo);
 
         yearTO = cal.get(Calendar.YEAR);
-        mountTO = cal.get(Calendar.MONTH);
+        monthTo = cal.get(Calendar.MONTH);
         dayTo = cal.get(Calendar.DAY_OF_MONTH);
 
         // Whole years, less one below when the birthday has not yet come in the test year.
         numberofyears = yearTO - yearBirth;
 
-        if (mountBirth > mountTO) {
+        if (monthBirth > monthTo) {
             numberofyears -= 1;
             YearCoefficient = -1;
         }
 
-        if ((mountBirth == mountTO)) {
+        if ((monthBirth == monthTo)) {
             if (dayBirth > dayTo){
                 numberofyears -= 1;
                 YearCoefficient = -1;
@@ -422,8 +422,8 @@ public class Patient {
         lastBirthdayyear = yearTO + YearCoefficient;
 
         // Calendar months are 0-based; the string needs 1-based months for "MM-dd-yyyy".
-        mountBirth++;
-        strLastBirthdate = mountBirth + "-" + dayBirth + "-" + lastBirthdayyear;
+        monthBirth++;
+        strLastBirthdate = monthBirth + "-" + dayBirth + "-" + lastBirthdayyear;
 
         SimpleDateFormat formattazione = new SimpleDateFormat("MM-dd-yyyy");
 
@@ -444,7 +444,7 @@ public class Patient {
         // 366 is used only when the test year is a leap year and the test month is March or later
         // (month index above 1).
         if (isLeapYear){
-            if (mountTO > 1){
+            if (monthTo > 1){
                 DaysOfYears = 366;
             }else{
                 DaysOfYears = 365;

@@ -787,7 +787,6 @@ public class Device {
 	void flowFT_MonitorUpdated(final int[] flows) {
 		Logger.logDevice("flowFT_MonitorUpdated: flows " + Arrays.toString(flows));
 
-		int FT_Value;
 		if (!timerFT_Started) {
 			// The 10 ms drain timer starts with the first flow packet. Each packet queues 6 flows,
 			// so draining one per tick keeps pace with a packet every 60 ms.
@@ -796,8 +795,7 @@ public class Device {
 		}
 
 		for (int i = 0; i < 6; i++) {
-			FT_Value = flows[i];
-			valuesToSendFT.add(FT_Value);
+			valuesToSendFT.add(flows[i]);
 		}
 	}
 

@@ -1600,16 +1600,12 @@ public class DeviceManager {
             case ChunkNAK:
                 // Compares the count from before the increment, so five retries are sent and the
                 // sixth NAK ends the update with UpdateError.
-                Integer chunkRetries = this.chunkRetries;
-                this.chunkRetries= this.chunkRetries+1;
-                if (chunkRetries < MAX_CHUNK_RETRY) {
+                if (chunkRetries++ < MAX_CHUNK_RETRY) {
                     frame = getCurrentFrame();
                 } else _firmwareUpdateStatus = Device.UpdateStatus.UpdateError;
                 break;
             case PageNAK:
-                Integer pageRetries = this.pageRetries;
-                this.pageRetries =this.pageRetries+ 1;
-                if (pageRetries < MAX_PAGE_RETRY) {
+                if (pageRetries++ < MAX_PAGE_RETRY) {
                     frame = restartPage();
                 } else _firmwareUpdateStatus = Device.UpdateStatus.UpdateError;
                 break;
@@ -1618,11 +1614,7 @@ public class DeviceManager {
                 frame = getCurrentFrame();
                 break;
             case PageHeaderNAK:
-                // This assigns the local declared under ChunkNAK, which is in scope for the whole
-                // switch block; the field is the one that is incremented.
-                chunkRetries = this.chunkRetries;
-                this.chunkRetries = this.chunkRetries+1;
-                if (chunkRetries < MAX_CHUNK_RETRY) {
+                if (chunkRetries++ < MAX_CHUNK_RETRY) {
                     frame = restartPage();
                 } else _firmwareUpdateStatus = Device.UpdateStatus.UpdateError;
                 break;

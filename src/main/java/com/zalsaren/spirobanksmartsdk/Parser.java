@@ -738,9 +738,7 @@ public class Parser {
         // 128 up compare correctly.
         byte byteChecksum = (byte) (checksum % 256);
 
-        boolean isValid = byteChecksum == data[checksumIndex];
-
-        return isValid;
+        return byteChecksum == data[checksumIndex];
     }
 
     /**

@@ -376,10 +376,8 @@ public class Patient {
 		// rather than a two-sample mean.
 		double area = (flowActualForTarget * stepValue) / STEPVALUE_NORMALIZER;
         _totalAreaTarget += area;
-        float areaPercentage = 0;
         // Always measured against the PEF/FEV1 predicted area, whatever the test type.
-        areaPercentage = (_totalAreaTarget * 100) / (predictedAreaPefFev1);
-        return areaPercentage;
+        return (_totalAreaTarget * 100) / (predictedAreaPefFev1);
 	}
 
 

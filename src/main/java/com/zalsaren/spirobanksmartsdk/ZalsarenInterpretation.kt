@@ -185,9 +185,8 @@ object ZalsarenInterpretation {
                 BigDecimal((largestFev6_L - secondLargestFev6_L).toDouble())
                         .setScale(4, RoundingMode.HALF_EVEN).toDouble()
         // Reached only with two or more acceptable trials, since 0 and 1 returned F and D above.
-        var testQualityGrade: GradingReport
         // Calculate the session grading
-        testQualityGrade = when {
+        return when {
             // FEV6 repeatability only decides grade A, which needs three or more acceptable trials
             // and both within 0.1 L. B, C and D depend on FEV1 alone, and FEV1 above 0.2 gives D.
             numberOfAcceptableTrials >= 3 && fev1Repeatability <= 0.1 && fev6Repeatability <= 0.1 -> GradingReport(QualityGrade.A)
@@ -195,6 +194,5 @@ object ZalsarenInterpretation {
             fev1Repeatability <= 0.2 -> GradingReport(QualityGrade.C)
             else -> GradingReport(QualityGrade.D)
         }
-        return testQualityGrade
     }
 }

@@ -221,8 +221,8 @@ class CardionicaPacketsRecovery {
             String packet = mResult.allPackets.get(i);
             mResult.log = mResult.log + packet + "\n\n";
 
-            // For SEND_LAST_TEST, SEND_N_TEST and SEND_NT_TEST the first packet holds result info, not
-            // samples.
+            // For SEND_LAST_TEST, SEND_N_TEST and SEND_NT_TEST the first packet holds result
+            // info, not samples.
             if (i < getIndexOfFirstPointsPacket(mResult))
                 continue;
 

@@ -385,7 +385,7 @@ public class Patient {
         int YearCoefficient = 0;
         Date LastBirthDate = DateTo;
         String strLastBirthdate;
-        int yearTO, monthTo, dayTo;
+        int yearTo, monthTo, dayTo;
         int yearBirth, monthBirth, dayBirth;
         double numberofyears, lastBirthdayyear;
 
@@ -398,12 +398,12 @@ public class Patient {
 
         cal.setTime(DateTo);
 
-        yearTO = cal.get(Calendar.YEAR);
+        yearTo = cal.get(Calendar.YEAR);
         monthTo = cal.get(Calendar.MONTH);
         dayTo = cal.get(Calendar.DAY_OF_MONTH);
 
         // Whole years, less one below when the birthday has not yet come in the test year.
-        numberofyears = yearTO - yearBirth;
+        numberofyears = yearTo - yearBirth;
 
         if (monthBirth > monthTo) {
             numberofyears -= 1;
@@ -417,7 +417,7 @@ public class Patient {
             }
         }
 
-        lastBirthdayyear = yearTO + YearCoefficient;
+        lastBirthdayyear = yearTo + YearCoefficient;
 
         // Calendar months are 0-based; the string needs 1-based months for "MM-dd-yyyy".
         monthBirth++;
@@ -438,7 +438,7 @@ public class Patient {
         long residualdays = diff / (1000 * 60 * 60 * 24);
 
         double DaysOfYears;
-        boolean isLeapYear = (yearTO % 4 == 0 && yearTO % 100 != 0) || (yearTO % 400 == 0);
+        boolean isLeapYear = (yearTo % 4 == 0 && yearTo % 100 != 0) || (yearTo % 400 == 0);
         // 366 is used only when the test year is a leap year and the test month is March or later
         // (month index above 1).
         if (isLeapYear){
